@@ -38,7 +38,8 @@ public class Utility {
 	// ブロードキャストアドレスの取得
 	public static String getBroadcastIPAddress() {
 		
-		String ip = "255.255.255.255";		//ブロードキャストIP
+		// The system property wifibox.broadcast points the broadcast elsewhere (tests keep it on this machine).
+		String ip = System.getProperty("wifibox.broadcast", "255.255.255.255");		//ブロードキャストIP
 
 		return ip;
 	}

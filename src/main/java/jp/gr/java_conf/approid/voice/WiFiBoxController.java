@@ -39,7 +39,7 @@ public class WiFiBoxController {
 
                     mIpAddress = res.getIpAddress().getHostAddress();
 
-                    sendMessage( MSG_COMM_INITIALIZED, mIpAddress );
+                    WiFiBoxController.this.sendMessage( MSG_COMM_INITIALIZED, mIpAddress );
                     // The reset goes out only on the first reply after each procXbeeInit, which
                     // clears this flag.
                     if( initialized == false ) {
@@ -50,7 +50,7 @@ public class WiFiBoxController {
                 }
 
                 // 送信終了をセットする。
-                sendMessage( MSG_COMM_END, null );
+                WiFiBoxController.this.sendMessage( MSG_COMM_END, null );
             }
         };
         xbee = new XBeeComm( hCommStatusEvent );
