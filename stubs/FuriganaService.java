@@ -71,7 +71,8 @@ public class FuriganaService {
                     digits += surface;
                     continue;
                 }
-                digits = word(xml, digits, null);
+                word(xml, digits, null);
+                digits = "";
                 String roman = null;
                 if (reading.getReading() != null && surface.codePoints().anyMatch(FuriganaService::isJapanese)) {
                     roman = ascii(ToStringUtil.getRomanization(reading.getReading()));
@@ -84,8 +85,8 @@ public class FuriganaService {
         return xml.append("</WordList></Result></ResultSet>\n").toString();
     }
 
-    /** Appends one Word unless the surface is empty; returns "" for the caller's run of digits. */
-    static String word(StringBuilder xml, String surface, String roman) {
+    /** Appends one Word unless the surface is empty. */
+    static void word(StringBuilder xml, String surface, String roman) {
         if (!surface.isEmpty()) {
             xml.append("<Word><Surface>").append(escape(surface)).append("</Surface>");
             if (roman != null && !roman.isEmpty()) {
@@ -93,7 +94,6 @@ public class FuriganaService {
             }
             xml.append("</Word>");
         }
-        return "";
     }
 
     static boolean isJapanese(int codePoint) {

@@ -19,10 +19,11 @@ public class WiFiBox {
     static final int PORT = 3054;
 
     public static void main(String[] args) throws Exception {
+        InetAddress own = ownAddress();
         Map<String, byte[]> registers = new HashMap<>();
-        registers.put("MY", ownAddress().getAddress());
+        registers.put("MY", own.getAddress());
         try (DatagramSocket socket = new DatagramSocket(PORT)) {
-            System.out.println("ready: " + ownAddress().getHostAddress() + ":" + PORT);
+            System.out.println("ready: " + own.getHostAddress() + ":" + PORT);
             byte[] buffer = new byte[1024];
             while (true) {
                 DatagramPacket in = new DatagramPacket(buffer, buffer.length);

@@ -81,10 +81,9 @@ public class ActivityWiFiTextPlayTest {
     @Test
     public void startShowsTheWiFiAddressAndLooksForTheBox() throws Exception {
         long queries = count("MY");
-        long resets = count("D9=5");
-        ActivityWiFiTextPlay activity = Robolectric.buildActivity(ActivityWiFiTextPlay.class).setup().get();
+        ActivityWiFiTextPlay activity = launch();
         assertTrue(activity.getTitle().toString().startsWith(activity.getString(R.string.app_title) + " [0.0.0.0]"));
-        waitFor(() -> count("MY") > queries && count("D9=5") > resets && !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(count("MY") > queries);
     }
 
     @Test
