@@ -148,6 +148,8 @@ public class ActivityWiFiTextPlay extends Activity implements Handler.Callback {
         progressDialog.cancel();
         progressDialog.dismiss();
         progressDialog = null;
+        // Ends the animation tick chain, which would otherwise reschedule itself forever.
+        handler.removeCallbacksAndMessages(null);
     }
 
     /*
@@ -160,12 +162,13 @@ public class ActivityWiFiTextPlay extends Activity implements Handler.Callback {
             setTitle();
             break;
 
+        // The dialog is gone once the activity is destroyed; a send still pending reports anyway.
         case WiFiBoxController.MSG_COMM_START:
-            progressDialog.show();
+            if( progressDialog != null ) progressDialog.show();
             break;
 
         case WiFiBoxController.MSG_COMM_END:
-            progressDialog.hide();
+            if( progressDialog != null ) progressDialog.hide();
             break;
 
         default:

@@ -8,12 +8,16 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Each send runs on its own thread and posts exactly one message to hResult. Its obj is null if
  * socket setup or every attempt failed.
  */
 public class XBeeComm {
+
+	/** Every send binds the one receive port, so sends take turns, in the order they were issued. */
+	private static final ReentrantLock portLock = new ReentrantLock(true);
 
 	private Handler hResult = null;
 
@@ -68,6 +72,7 @@ public class XBeeComm {
     		XBeeCommResult result = null;
 
     		// データ通信
+    		portLock.lock();
         	try {
         		XBeeCommResult contents = null;
 
@@ -102,6 +107,7 @@ public class XBeeComm {
     			if( rcvSoc != null ) {
     				rcvSoc.close();
     			}
+    			portLock.unlock();
     		}
     		
     		// 送信結果通知

@@ -25,6 +25,7 @@ public class YahooRubi {
 			String text) {
 		
 		String retValue = null;
+		HttpClient objHttp = null;
 
 		// A non-200 status, or any exception before the result is started, returns null.
 		try {
@@ -41,7 +42,7 @@ public class YahooRubi {
 			// Connecting and reading each time out after 2000 ms.
 			HttpConnectionParams.setConnectionTimeout(httpParams, 2000);
 			HttpConnectionParams.setSoTimeout(httpParams, 2000);
-			HttpClient objHttp = new DefaultHttpClient(httpParams);
+			objHttp = new DefaultHttpClient(httpParams);
 			HttpGet objGet = new HttpGet(url);
 			HttpResponse objResponse = objHttp.execute(objGet);
 			if (objResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -93,6 +94,9 @@ public class YahooRubi {
 			retValue += ".";
 
 		} catch (Exception e) {
+		} finally {
+			// Closes the response stream and the connection.
+			if (objHttp != null) objHttp.getConnectionManager().shutdown();
 		}
 		
 		return retValue;

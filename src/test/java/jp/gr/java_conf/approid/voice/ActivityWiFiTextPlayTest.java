@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -72,8 +73,12 @@ public class ActivityWiFiTextPlayTest {
 
     /** Launches the activity and waits until the box has answered and the speech chip is reset. */
     private static ActivityWiFiTextPlay launch() throws InterruptedException {
+        return launch(Robolectric.buildActivity(ActivityWiFiTextPlay.class));
+    }
+
+    private static ActivityWiFiTextPlay launch(ActivityController<ActivityWiFiTextPlay> screen) throws InterruptedException {
         long resets = count("D9=5");
-        ActivityWiFiTextPlay activity = Robolectric.buildActivity(ActivityWiFiTextPlay.class).setup().get();
+        ActivityWiFiTextPlay activity = screen.setup().get();
         waitFor(() -> count("D9=5") > resets && !ShadowDialog.getLatestDialog().isShowing());
         return activity;
     }
@@ -131,6 +136,36 @@ public class ActivityWiFiTextPlayTest {
         waitFor(() -> boxLog().contains("speak: " + expected + "\r\n"));
         idleFor(1);
         assertEquals(R.drawable.kuraudiasd2, shown(image));
+    }
+
+    private static void speak(ActivityWiFiTextPlay activity, String sentence) {
+        activity.findViewById(R.id.imageView1).performClick();
+        Intent recognize = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(recognize, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList(sentence))));
+    }
+
+    @Test
+    public void speakingWhileAnotherSendAwaitsItsReplyIsStillSent() throws Exception {
+        ActivityWiFiTextPlay activity = launch();
+        long spoken = count("speak:");
+        new XBeeComm(null).sendUdp("127.0.0.1", 3054, XBeeCmdCreater.getConfigurationCommands("MY"), false);
+        Thread.sleep(100);
+        speak(activity, "こんにちは");
+        waitFor(() -> count("speak:") > spoken);
+    }
+
+    @Test
+    public void destroyWhileSendingNeitherCrashesNorKeepsAnimating() throws Exception {
+        ActivityController<ActivityWiFiTextPlay> screen = Robolectric.buildActivity(ActivityWiFiTextPlay.class);
+        ActivityWiFiTextPlay activity = launch(screen);
+        long spoken = count("speak:");
+        speak(activity, "こんにちは");
+        screen.destroy();
+        waitFor(() -> count("speak:") > spoken);
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
