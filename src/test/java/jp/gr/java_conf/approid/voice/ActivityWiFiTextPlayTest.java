@@ -177,10 +177,7 @@ public class ActivityWiFiTextPlayTest {
         Intent recognize = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(recognize, Activity.RESULT_CANCELED, null);
 
-        activity.findViewById(R.id.imageView1).performClick();
-        recognize = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(recognize, Activity.RESULT_OK, new Intent()
-                .putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList(""))));
+        speak(activity, "");
 
         assertEquals("", ((EditText) activity.findViewById(R.id.editRoman)).getText().toString());
         Thread.sleep(300);
