@@ -64,14 +64,14 @@ public class Utility {
 			char c = sb.charAt(i);
 			// Fullwidth digits, lowercase and uppercase letters shift by a fixed offset, for
 			// example U+FF11 to '1'. All other characters stay unchanged.
-			if(((int)c)>=0xFF10 && ((int)c)<=0xFF19){
-				sb.setCharAt(i, (char)((int)c - ((int)0xFF10-(int)('0'))) );
+			if(c>=0xFF10 && c<=0xFF19){
+				sb.setCharAt(i, (char)(c - (0xFF10-'0')) );
 			}
-			else if(((int)c)>=0xFF41 && ((int)c)<=0xFF5A){
-				sb.setCharAt(i, (char)((int)c - ((int)0xFF41-(int)('a'))) );
+			else if(c>=0xFF41 && c<=0xFF5A){
+				sb.setCharAt(i, (char)(c - (0xFF41-'a')) );
 			}
-			else if(((int)c)>=0xFF21 && ((int)c)<=0xFF3A){
-				sb.setCharAt(i, (char)((int)c - ((int)0xFF21-(int)('A'))) );
+			else if(c>=0xFF21 && c<=0xFF3A){
+				sb.setCharAt(i, (char)(c - (0xFF21-'A')) );
 			}
 		}
 		return sb.toString();

@@ -61,7 +61,7 @@ public class XBeeCmdCreater {
 		byte[] cmd = new byte[ 2 + size ];
 
 		// シリアルコマンド
-		cmd[0] = (byte)0x00;
+		cmd[0] = 0x00;
 		cmd[1] = 0x02;
 		
 		for( int i=0; i<size; i++ ) {
@@ -89,7 +89,7 @@ public class XBeeCmdCreater {
 		byte[] cmd = new byte[ 6 + size ];
 
 		// リモートATコマンド(0x02) + フレームID
-		cmd[0] = (byte)0x02;
+		cmd[0] = 0x02;
 		cmd[1] = 0x00;
 		cmd[2] = getFrameId();
 
